@@ -33,7 +33,7 @@ data class BrainProvider(
     val line: String get() = when (id) {
         "codex" -> "Plus or Pro · uses your plan"
         "claude" -> "Pro or Max, or an Anthropic key"
-        "local" -> listOfNotNull(baseUrl?.let { BrainView.hostOf(it) }, "runs offline").joinToString(" · ")
+        "local" -> listOfNotNull(baseUrl?.let { Markdown.host(it) }, "runs offline").joinToString(" · ")
         // Any other provider id.
         else -> "API key · pay as you go"
     }

@@ -135,7 +135,7 @@ object ConnectionCalls {
                 arguments = text(row, "arguments", 8000) ?: return@mapNotNull null,
                 state = text(row, "state", 20)?.let { if (it in STATES) it else null } ?: return@mapNotNull null,
                 code = text(row, "code", 40),
-                expiresAtMs = (row["expires_at_ms"] as? JsonPrimitive)?.takeIf { !it.isString }?.longOrNull ?: 0,
+                expiresMs = (row["expires_at_ms"] as? JsonPrimitive)?.takeIf { !it.isString }?.longOrNull ?: 0,
                 question = question(row),
                 chose = text(row, "chose", 80),
                 askedBy = text(row, "asked_by", 80),

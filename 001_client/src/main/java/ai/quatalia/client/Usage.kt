@@ -89,7 +89,7 @@ data class Usage(
                     brain = s(o, "brain")?.takeIf { it in BrainView.BRAINS } ?: "claude",
                     model = s(o, "model")?.takeIf { MODEL.matches(it) } ?: "unknown",
                     costUsd = money(o, "cost_usd"),
-                    pricingKind = s(o, "pricing_kind")
+                    pricing = s(o, "pricing_kind")
                         ?.takeIf { it in setOf("api_estimate", "subscription", "local_free") }
                         ?: "api_estimate",
                     title = s(o, "title")?.trim()?.take(80)?.takeIf { it.isNotEmpty() },

@@ -1,7 +1,7 @@
 package ai.quatalia.client
 
 // A model with its id, display name, optional description and its efforts.
-internal data class BrainModel(
+data class BrainModel(
     val id: String,
     val name: String,
     val about: String?,

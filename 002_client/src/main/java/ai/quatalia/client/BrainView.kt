@@ -22,6 +22,17 @@ data class BrainView(
         get() = listOfNotNull(chosen?.name ?: model, effort?.let(::effortName)).joinToString(" · ")
 
     companion object {
+        /** The brain ids a usage row may name. */
+        val BRAINS: Set<String> = setOf("codex", "claude", "key", "local")
+
+        /** A provider row's section title. */
+        fun brainTitle(id: String): String = when (id) {
+            "codex" -> "Codex"
+            "claude" -> "Claude"
+            "local" -> "Local"
+            else -> "API key"
+        }
+
         /** Accepted model ids, e.g. gpt-5.5, o3, x-ai/grok-4. */
         private val ID = Regex("^[A-Za-z0-9][A-Za-z0-9._:/-]{0,79}\$")
         // Lowercase letters only, so "High" or "x-high" is dropped.

@@ -65,7 +65,7 @@ object Outbox {
                 reply = ((row["reply"] as? JsonPrimitive)?.content == "true"),
                 state = state,
                 code = text(row, "code", 40),
-                expiresAtMs = long(row, "expires_at_ms") ?: 0L,
+                expiresMs = long(row, "expires_at_ms") ?: 0L,
                 sentMs = long(row, "sent_ms"),
             )
             // Kept only when the sent hash matches the mail as it will be shown.

@@ -1,4 +1,0 @@
-package ai.quatalia.client
-
-/** a kept credential: the site and username, no secret with it. */
-class KeptSite(val site: String, val username: String)
