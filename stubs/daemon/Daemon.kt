@@ -67,6 +67,7 @@ class Daemon private constructor(private val server: HttpsServer, pinSha256: Str
     private val missions = ConcurrentHashMap<String, Mission>()
     private val uploads = ConcurrentHashMap<String, Upload>()
     private val signIns = ConcurrentHashMap<String, SignIn>()
+    private val workers = Executors.newCachedThreadPool()
 
     init {
         server.createContext("/") { exchange ->
@@ -78,7 +79,7 @@ class Daemon private constructor(private val server: HttpsServer, pinSha256: Str
                 }
             }
         }
-        server.executor = Executors.newCachedThreadPool()
+        server.executor = workers
         server.start()
         System.setProperty("iroh.endpoint.$awayKey", "127.0.0.1:${server.address.port}")
     }
@@ -86,6 +87,7 @@ class Daemon private constructor(private val server: HttpsServer, pinSha256: Str
     override fun close() {
         System.clearProperty("iroh.endpoint.$awayKey")
         server.stop(0)
+        workers.shutdown()
     }
 
     private fun route(x: HttpExchange) {
