@@ -1,14 +1,10 @@
 package ai.quatalia.client
 
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 
 class AccountsTest {
-    private fun json(text: String) = Json.parseToJsonElement(text) as JsonObject
-
     @Test
     fun `the accounts are read without secrets`() {
         val view = Accounts.view(json("""{"mail": {"address": "me@example.com", "server": "imap.example.com"},

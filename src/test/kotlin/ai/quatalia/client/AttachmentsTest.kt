@@ -1,7 +1,5 @@
 package ai.quatalia.client
 
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -9,8 +7,6 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class AttachmentsTest {
-    private fun json(text: String) = Json.parseToJsonElement(text) as JsonObject
-
     private val sha = "e".repeat(64)
     private fun doc(id: String, type: String, extra: String = "", version: Int = 1) =
         """{"id": "$id", "title": "Plan", "version": $version, "type": "$type", "size": 2048, "sha256": "$sha" $extra}"""

@@ -1,14 +1,10 @@
 package ai.quatalia.client
 
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 
 class BrainTest {
-    private fun json(text: String) = Json.parseToJsonElement(text) as JsonObject
-
     @Test
     fun `which brain and model answer is read`() {
         val view = BrainView.from(json("""{"brain": "codex", "model": "gpt-5.5", "effort": "xhigh", "models": [

@@ -1,7 +1,5 @@
 package ai.quatalia.client
 
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -9,8 +7,6 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class ConnectOffersTest {
-    private fun json(text: String) = Json.parseToJsonElement(text) as JsonObject
-
     private fun card(kind: String, state: String = "waiting", service: String = "") = json(
         """{"connect": {"offer_id": "offer-0123456789abcdef", "kind": "$kind", "state": "$state",
            "asked": "To file your issues" $service}}""")

@@ -1,6 +1,5 @@
 package ai.quatalia.client
 
-import java.security.MessageDigest
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.addJsonObject
@@ -14,9 +13,6 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class ConnectionCallsTest {
-    private fun sha(text: String) =
-        MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
-
     private val shown = sha("github\ncreate_issue\n{\"title\":\"x\"}")
 
     private val question = ConnectionQuestion("github", "May I?", "Create an issue", listOf(

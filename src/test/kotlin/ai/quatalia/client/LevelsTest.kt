@@ -1,8 +1,5 @@
 package ai.quatalia.client
 
-import java.security.MessageDigest
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -10,8 +7,6 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class LevelsTest {
-    private fun json(text: String) = Json.parseToJsonElement(text) as JsonObject
-
     private val rows = """[{"name": "closed", "title": "Closed", "words": "Nothing leaves."},
         {"name": "web", "title": "The web", "line": "Reads pages", "words": "It may read the web."},
         {"name": "full", "title": "Full access", "words": "It may do anything."},
@@ -26,9 +21,7 @@ class LevelsTest {
         assertTrue(view.settled)
         assertTrue(view.higher("full"))
         assertFalse(view.higher("closed"))
-        val digest = MessageDigest.getInstance("SHA-256").digest("It may do anything.".toByteArray())
-            .joinToString("") { "%02x".format(it) }
-        assertEquals(digest, view.shown("full"))
+        assertEquals(sha("It may do anything."), view.shown("full"))
         assertNull(view.shown("web"))
         assertEquals(Levels.NO_KEEPER, Levels.waiting(view))
         assertEquals(Levels.RESTARTING, Levels.waiting(view.copy(keeper = true)))

@@ -1,6 +1,5 @@
 package ai.quatalia.client
 
-import java.security.MessageDigest
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonObject
@@ -12,9 +11,6 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class OutboxTest {
-    private fun sha(text: String) =
-        MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
-
     private fun draft(to: List<String> = listOf("ann@example.com", "bo@example.com"), digest: String? = null) = buildJsonObject {
         put("draft_id", "mail-" + "a".repeat(32))
         put("from", "me@example.com")

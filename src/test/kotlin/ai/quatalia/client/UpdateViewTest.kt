@@ -1,7 +1,5 @@
 package ai.quatalia.client
 
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -9,8 +7,6 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class UpdateViewTest {
-    private fun json(text: String) = Json.parseToJsonElement(text) as JsonObject
-
     @Test
     fun `the update status is read and bounded`() {
         val view = UpdateView.from(json("""{"update": {"keeper": true, "current": "1.2.0", "state": "ready",

@@ -1,14 +1,10 @@
 package ai.quatalia.client
 
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 
 class UsageTest {
-    private fun json(text: String) = Json.parseToJsonElement(text) as JsonObject
-
     @Test
     fun `what the work costs is read leniently`() {
         val usage = Usage.from(json("""{"today": {"cost_usd": 1.25, "tasks": 3}, "total_cost_usd": 12.5,

@@ -1,11 +1,11 @@
 package ai.quatalia.client
 
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import kotlinx.serialization.json.putJsonArray
 
 /**
  * The client of the paired daemon: every call goes over a [PinnedTransport] on the pairing's
@@ -25,7 +25,7 @@ class QuataliaApi(pairing: Pairing, door: (() -> Int?)? = null) {
             put("request_id", requestId)
             put("goal", goal)
             put("origin", origin)
-            putJsonArray("attachments") { attachments.forEach { add(JsonPrimitive(it.id)) } }
+            put("attachments", ids(attachments))
         })
 
     /** Steers a running mission with more words. */
@@ -42,7 +42,7 @@ class QuataliaApi(pairing: Pairing, door: (() -> Int?)? = null) {
             put("expected_version", expectedVersion)
             put("question_id", questionId)
             put("text", text)
-            putJsonArray("attachments") { attachments.forEach { add(JsonPrimitive(it.id)) } }
+            put("attachments", ids(attachments))
         })
 
     /** Uploads one file and gives the document the daemon keeps of it. */
@@ -79,6 +79,8 @@ class QuataliaApi(pairing: Pairing, door: (() -> Int?)? = null) {
     fun connectionSignInCancel(id: String) {
         post("/v1/connections/sign-in/$id/cancel", JsonObject(emptyMap()))
     }
+
+    private fun ids(documents: List<Document>) = JsonArray(documents.map { JsonPrimitive(it.id) })
 
     private fun post(path: String, body: JsonObject): JsonObject =
         checked(transport.request("POST", path, body.toString(), token))

@@ -3,6 +3,15 @@ package ai.quatalia.client
 import ai.quatalia.daemon.Daemon
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.security.MessageDigest
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+
+/** A JSON object written out in a test. */
+fun json(text: String) = Json.parseToJsonElement(text) as JsonObject
+
+/** The lowercase hex SHA-256 of the text, worked out apart from the client's own digest. */
+fun sha(text: String) = MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
 /** The pairing the app records from the stand-in's link, with the token it enrolled for. */
 fun pairingWith(daemon: Daemon): Pairing {
