@@ -62,10 +62,9 @@ class Daemon private constructor(private val server: HttpsServer, pinSha256: Str
     private class Mission(val id: String, var version: Long, var question: String?, val said: MutableList<String>,
                           val files: MutableList<String>)
     private class SignIn(val state: String, val redirectUri: String, var status: String = "open", var error: String? = null)
-    private class Upload(val name: String, val bytes: ByteArray)
 
     private val missions = ConcurrentHashMap<String, Mission>()
-    private val uploads = ConcurrentHashMap<String, Upload>()
+    private val uploads = ConcurrentHashMap<String, ByteArray>()
     private val signIns = ConcurrentHashMap<String, SignIn>()
     private val workers = Executors.newCachedThreadPool()
 
@@ -125,7 +124,7 @@ class Daemon private constructor(private val server: HttpsServer, pinSha256: Str
                 val bytes = x.requestBody.readBytes()
                 val name = URLDecoder.decode(x.requestHeaders.getFirst("X-Quatalia-Name") ?: "file", "UTF-8")
                 val id = "art_" + hex(12)
-                uploads[id] = Upload(name, bytes)
+                uploads[id] = bytes
                 reply(x, 200, buildJsonObject {
                     put("id", id)
                     put("title", name)
@@ -137,7 +136,7 @@ class Daemon private constructor(private val server: HttpsServer, pinSha256: Str
             }
             method == "GET" && parts[0] == "attachments" && parts.size == 2 -> {
                 val upload = uploads[parts[1]] ?: return reply(x, 404, error("ARTIFACT_NOT_FOUND"))
-                reply(x, 200, upload.bytes, "application/octet-stream")
+                reply(x, 200, upload, "application/octet-stream")
             }
             method == "POST" && path == "/v1/connections/sign-in" -> {
                 val body = json(x)
