@@ -33,11 +33,20 @@ class EndpointOptions(val preset: Preset)
 
 /** This side's endpoint. */
 class Endpoint private constructor(val options: EndpointOptions) {
+    private val connections = CopyOnWriteArrayList<Connection>()
+
     /** Dials [addr]; fails when no address is set for its id. */
     suspend fun connect(addr: EndpointAddr, alpn: ByteArray): Connection {
         val at = System.getProperty("iroh.endpoint.${addr.id}")
             ?: throw IrohException("no address for endpoint ${addr.id}")
         return Connection(InetSocketAddress(at.substringBeforeLast(':'), at.substringAfterLast(':').toInt()))
+            .also { connections += it }
+    }
+
+    /** Closes this endpoint and every connection it dialed. */
+    suspend fun close() {
+        connections.forEach { it.close(0uL, "endpoint closed".toByteArray()) }
+        connections.clear()
     }
 
     companion object {

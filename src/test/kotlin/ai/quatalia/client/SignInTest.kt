@@ -2,6 +2,7 @@ package ai.quatalia.client
 
 import ai.quatalia.daemon.Daemon
 import java.net.HttpURLConnection
+import java.net.Socket
 import java.net.URI
 import java.net.URL
 import java.net.URLDecoder
@@ -20,12 +21,18 @@ class SignInTest {
         @AfterAll @JvmStatic fun stop() = daemon.close()
     }
 
-    /** The browser: it follows the page's address back to the redirect with what [back] makes of the state. */
-    private fun browser(back: (String) -> String): (String) -> Unit = { page ->
+    /**
+     * The browser: it follows the page's address back to the redirect with what [back] makes of the state,
+     * having first opened a connection there that sends nothing when [ahead].
+     */
+    private fun browser(ahead: Boolean = false, back: (String) -> String): (String) -> Unit = { page ->
         val query = URI(page).rawQuery.split('&').associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+        val redirect = URL(query["redirect_uri"])
+        val idle = if (ahead) Socket(redirect.host, redirect.port) else null
         thread {
             val conn = URL(query["redirect_uri"] + "?" + back(query["state"]!!)).openConnection() as HttpURLConnection
             conn.inputStream.use { it.readBytes() }
+            idle?.close()
         }
     }
 
@@ -35,6 +42,7 @@ class SignInTest {
     @Test
     fun `a connection is signed in through the browser`() {
         assertNull(run(browser { state -> "code=abc&state=$state" }))
+        assertNull(run(browser(ahead = true) { state -> "code=abc&state=$state" }))
     }
 
     @Test

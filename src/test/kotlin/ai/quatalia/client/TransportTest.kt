@@ -51,6 +51,7 @@ class TransportTest {
         assertEquals("PATH_DENIED", code { dead.request("GET", "/v1/a?X=1") })
         assertEquals("METHOD_DENIED", code { dead.request("DELETE", "/v1/missions") })
         assertEquals("PATH_DENIED", code { dead.page("GET", 5173, "a/../b", null, null, null, null) })
+        assertEquals("PATH_DENIED", code { dead.page("GET", 5173, "a/%2E%2e/b", null, null, null, null) })
         assertEquals("PATH_DENIED", code { dead.page("TRACE", 5173, "a", null, null, null, null) })
         assertEquals("PATH_DENIED", code { dead.page("GET", 80, "a", null, null, null, null) })
         assertEquals("PATH_DENIED", code { dead.page("GET", 5173, "a", null, null, null, null, cookie = "a\r\nb") })

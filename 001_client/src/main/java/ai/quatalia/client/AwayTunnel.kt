@@ -50,11 +50,12 @@ class AwayTunnel(private val prepare: () -> Unit = {}) {
 
     private fun open(awayKey: String) {
         synchronized(lock) {
-            if (key == awayKey && server != null) return // same key with a live listener — keep it
+            if (key == awayKey && server?.isClosed == false) return // same key with a live listener — keep it
             server?.let { runCatching { it.close() } }
-            // The door is changing keys: forget the cached connection so the
-            // fresh door doesn't reuse one dialed to the old key.
+            // The door is changing keys: close and forget the cached connection
+            // so the fresh door doesn't reuse one dialed to the old key.
             runBlocking { dialing.withLock {
+                connection?.let { runCatching { it.close(0uL, "key".toByteArray()) } }
                 connection = null
             } }
             key = awayKey
@@ -164,9 +165,10 @@ class AwayTunnel(private val prepare: () -> Unit = {}) {
     }
 
     /** Close + clear the cached connection AND endpoint. The next dial binds a fresh one. */
-    private fun drop() {
+    private suspend fun drop() {
         connection?.let { runCatching { it.close(0uL, "network".toByteArray()) } }
         connection = null
+        endpoint?.let { runCatching { it.close() } }
         endpoint = null
     }
 

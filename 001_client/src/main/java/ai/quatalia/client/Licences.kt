@@ -4,6 +4,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -33,5 +34,5 @@ object Licences {
         }.filter { it.name.isNotBlank() }.distinctBy { it.name to it.version }.sortedBy(Part::name)
     }
 
-    private fun JsonObject.text(key: String): String? = (this[key] as? JsonPrimitive)?.content
+    private fun JsonObject.text(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
 }

@@ -314,7 +314,7 @@ object Markdown {
 
     private fun plainWords(s: String): String = spans(s).joinToString("") { it.text }
 
-    private val HEADING = Regex("^(#{1,6})\\s+(.+?)\\s*#*$")
+    private val HEADING = Regex("^(#{1,6})\\s+(.+?)(?:\\s+#+)?\\s*$")
     private val RULE = Regex("^(-{3,}|\\*{3,}|_{3,})$")
     private val BULLET = Regex("^[-*+]\\s+(.*)$")
     private val NUMBER = Regex("^(\\d{1,3})[.)]\\s+(.*)$")

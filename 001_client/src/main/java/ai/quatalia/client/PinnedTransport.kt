@@ -127,10 +127,11 @@ class PinnedTransport(
      */
     fun page(method: String, port: Int, rest: String, query: String?, body: ByteArray?,
              contentType: String?, token: String?, cookie: String? = null): HttpBytes {
-        // Ports below 1024 are refused. PAGE_REST admits '.', so ".." and "." segments are caught
-        // by the split check instead.
+        // Ports below 1024 are refused. PAGE_REST admits '.' and '%', so ".." and "." segments,
+        // written plain or percent-encoded, are caught by the split check instead.
         if (method !in PAGE_METHODS || port !in 1024..65535 || !PAGE_REST.matches(rest) ||
-            rest.split('/').any { it == ".." || it == "." } || // every dot segment form
+            rest.replace("%2e", ".", ignoreCase = true).replace("%2f", "/", ignoreCase = true)
+                .split('/').any { it == ".." || it == "." } || // every dot segment form
             (query != null && !PAGE_QUERY.matches(query)) ||
             (body != null && body.size > MAX_FILE) ||
             (cookie != null && !PAGE_COOKIE.matches(cookie))) throw TransportError("PATH_DENIED")

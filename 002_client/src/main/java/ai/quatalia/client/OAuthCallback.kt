@@ -1,5 +1,6 @@
 package ai.quatalia.client
 
+import java.io.IOException
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.SocketTimeoutException
@@ -47,8 +48,9 @@ class OAuthCallback private constructor(private val server: ServerSocket) : Auto
             }
             conn.use { c ->
                 c.soTimeout = 5000
-                // Only the request line is read; headers and body are ignored.
-                val line = c.getInputStream().bufferedReader().readLine() ?: return@use
+                // Only the request line is read; headers and body are ignored. A connection that
+                // sends nothing in time, or breaks off, is dropped and the wait goes on.
+                val line = try { c.getInputStream().bufferedReader().readLine() } catch (_: IOException) { null } ?: return@use
                 val parts = line.split(' ')
                 if (parts.getOrNull(0) != "GET") return@use
                 val target = parts.getOrNull(1) ?: ""

@@ -88,7 +88,7 @@ data class PairingPayload(
             val lower = host.lowercase()
             // Requiring ":" keeps colon-free hex text like "fd00" from counting as IPv6.
             return lower.matches(Regex("^[0-9a-f:]+$")) && ":" in lower &&
-                (lower == "::1" || lower.startsWith("fc") || lower.startsWith("fd"))
+                (lower == "::1" || Regex("^f[cd][0-9a-f]{2}:").containsMatchIn(lower))
         }
 
         fun isTailnetLiteral(host: String): Boolean {
