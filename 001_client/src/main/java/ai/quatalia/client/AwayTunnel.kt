@@ -52,10 +52,9 @@ class AwayTunnel(private val prepare: () -> Unit = {}) {
         synchronized(lock) {
             if (key == awayKey && server?.isClosed == false) return // same key with a live listener — keep it
             server?.let { runCatching { it.close() } }
-            // The door is changing keys: close and forget the cached connection
-            // so the fresh door doesn't reuse one dialed to the old key.
+            // The door is changing keys: forget the cached connection so the
+            // fresh door doesn't reuse one dialed to the old key.
             runBlocking { dialing.withLock {
-                connection?.let { runCatching { it.close(0uL, "key".toByteArray()) } }
                 connection = null
             } }
             key = awayKey
