@@ -27,11 +27,11 @@ internal object Accounts {
         val mail = (json["mail"] as? JsonObject)?.let {
             // A mail object with no usable address drops the whole mailbox. Missing server names
             // become empty strings instead.
-            val address = text(it, "address", byteCap = 254) ?: return@let null
+            val address = text(it, "address", longest = 254) ?: return@let null
             MailBox(
                 address,
-                server = text(it, "server", byteCap = 253) ?: "",
-                sending = text(it, "sending_server", byteCap = 253) ?: "",
+                server = text(it, "server", longest = 253) ?: "",
+                sending = text(it, "sending_server", longest = 253) ?: "",
             )
         }
         // A missing or non-list `sites` fails the whole view. The cap is applied before rows are
@@ -42,8 +42,8 @@ internal object Accounts {
                 // A row that is not an object reaches `text` as null and is left out.
                 val row = it as? JsonObject
                 KeptSite(
-                    site = text(row, "site", byteCap = 253) ?: return@mapNotNull null,
-                    username = text(row, "username", byteCap = 200) ?: "",
+                    site = text(row, "site", longest = 253) ?: return@mapNotNull null,
+                    username = text(row, "username", longest = 200) ?: "",
                 )
             }
         return AccountsView(mail, sites)
@@ -114,12 +114,12 @@ internal object Accounts {
         else -> "Its email could not be set up just now. Try again."
     }
 
-    private fun text(obj: JsonObject?, key: String, byteCap: Int): String? {
+    private fun text(obj: JsonObject?, key: String, longest: Int): String? {
         val value = obj?.get(key) as? JsonPrimitive ?: return null
         if (!value.isString) return null
         val text = value.content
-        // Keeps only a string that is not blank and is at most byteCap characters long.
-        return text.takeIf { it.isNotBlank() && it.length <= byteCap }
+        // Keeps only a string that is not blank and is at most longest characters long.
+        return text.takeIf { it.isNotBlank() && it.length <= longest }
     }
 
     // Known reading servers by mail domain.

@@ -161,10 +161,10 @@ class PinnedTransport(
         // After DOOR_RECHECK_NS on the door, the walk starts over at the first route.
         if (bases[preferred].first == "door" &&
             System.nanoTime() - doorSince > DOOR_RECHECK_NS) preferred = 0
-        val forced = Routes.order(bases.size, preferred)
+        val order = Routes.order(bases.size, preferred)
         // Keyed by route index in attempt order, so each route keeps only its latest failure.
         val failures = LinkedHashMap<Int, TransportError>()
-        for ((step, i) in forced.withIndex()) {
+        for ((step, i) in order.withIndex()) {
         // The door has no fixed URL: its loopback port is asked for on every dial.
         val base = bases[i].second
             ?: door?.invoke()?.let { URL("https://127.0.0.1:$it") }
@@ -190,7 +190,7 @@ class PinnedTransport(
         // the full budget, at least DOOR_CONNECT_MS when it is the door.
         conn.connectTimeout = when {
             bases[i].first == "home-network" -> minOf(timeoutMs, FAILOVER_CONNECT_MS)
-            step == forced.size - 1 ->
+            step == order.size - 1 ->
                 maxOf(timeoutMs, if (bases[i].first == "door") DOOR_CONNECT_MS else 0)
             bases[i].first == "away" -> minOf(timeoutMs, AWAY_CONNECT_MS)
             bases[i].first == "door" -> DOOR_CONNECT_MS
@@ -263,9 +263,9 @@ class PinnedTransport(
         // instead of an IOException. A null stream yields an empty body.
         val stream = if (status >= 400) conn.errorStream else conn.inputStream
         // Preview only: every named response header, one pair per value.
-        val hdrs = if (!allowRemote) emptyList() else conn.headerFields.orEmpty()
+        val headers = if (!allowRemote) emptyList() else conn.headerFields.orEmpty()
             .filterKeys { it != null }.flatMap { (k, vs) -> vs.map { k to it } }
-        HttpBytes(status, stream?.use { readLimited(it, limit) } ?: ByteArray(0), hdrs)
+        HttpBytes(status, stream?.use { readLimited(it, limit) } ?: ByteArray(0), headers)
     } catch (cause: SSLException) {
         throw TransportError(
             when {

@@ -58,7 +58,7 @@ data class Usage(
             return if (n < 0 || n > 1_000_000) 0 else n.toInt()
         }
 
-        private fun s(o: JsonObject, k: String): String? {
+        private fun text(o: JsonObject, k: String): String? {
             val p = o[k] as? JsonPrimitive ?: return null
             // A JSON null or a number yields null here, not its text.
             return if (p.isString) p.contentOrNull else null
@@ -75,24 +75,24 @@ data class Usage(
             // The cap applies before filtering, so rejected rows still use up the 90 slots.
             val days = (reply["days"] as? JsonArray).orEmpty().take(90).mapNotNull { el ->
                 val o = el as? JsonObject ?: return@mapNotNull null
-                val day = s(o, "day")?.takeIf { DAY.matches(it) } ?: return@mapNotNull null
+                val day = text(o, "day")?.takeIf { DAY.matches(it) } ?: return@mapNotNull null
                 UsageDay(day, money(o, "cost_usd"), count(o, "tasks"))
             }
             val tasks = (reply["recent_tasks"] as? JsonArray).orEmpty().take(25).mapNotNull { el ->
                 val o = el as? JsonObject ?: return@mapNotNull null
-                val id = s(o, "mission_id")?.takeIf { MISSION.matches(it) } ?: return@mapNotNull null
+                val id = text(o, "mission_id")?.takeIf { MISSION.matches(it) } ?: return@mapNotNull null
                 UsageTask(
                     id,
                     (o["ts_ms"] as? JsonPrimitive)?.longOrNull ?: 0L,
-                    lane = s(o, "lane")?.takeIf { it in setOf("talk", "background", "review") } ?: "talk",
+                    lane = text(o, "lane")?.takeIf { it in setOf("talk", "background", "review") } ?: "talk",
                     routine = (o["routine"] as? JsonPrimitive)?.booleanOrNull == true,
-                    brain = s(o, "brain")?.takeIf { it in BrainView.BRAINS } ?: "claude",
-                    model = s(o, "model")?.takeIf { MODEL.matches(it) } ?: "unknown",
+                    brain = text(o, "brain")?.takeIf { it in BrainView.BRAINS } ?: "claude",
+                    model = text(o, "model")?.takeIf { MODEL.matches(it) } ?: "unknown",
                     costUsd = money(o, "cost_usd"),
-                    pricing = s(o, "pricing_kind")
+                    pricing = text(o, "pricing_kind")
                         ?.takeIf { it in setOf("api_estimate", "subscription", "local_free") }
                         ?: "api_estimate",
-                    title = s(o, "title")?.trim()?.take(80)?.takeIf { it.isNotEmpty() },
+                    title = text(o, "title")?.trim()?.take(80)?.takeIf { it.isNotEmpty() },
                 )
             }
             // The window total is read from the reply itself, not summed from the day rows.
