@@ -49,8 +49,7 @@ internal object Beacon {
         mac.init(SecretKeySpec(key, "HmacSHA256"))
         mac.update(LABEL)
         // The most significant byte comes first. Window 1 becomes seven zero bytes, then 0x01.
-        val w = ByteArray(8) { i -> (window ushr (56 - 8 * i)).toByte() }
-        mac.update(w)
+        mac.update(ByteArray(8) { i -> (window ushr (56 - 8 * i)).toByte() })
         // Eight bytes of the MAC plus the version byte make nine bytes of service data.
         return mac.doFinal().copyOf(8)
     }

@@ -1,7 +1,5 @@
 package ai.quatalia.client
 
-import java.util.Comparator
-
 /** Orders notices by `createdMs`, oldest first. */
 class CreatedMsComparator : Comparator<Presentation.Notice> {
     /**

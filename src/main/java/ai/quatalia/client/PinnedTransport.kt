@@ -50,7 +50,6 @@ class PinnedTransport(
     /** Nanotime of the last switch to the door — after DOOR_RECHECK_NS the
      * order restarts at the first route so a direct route is picked up again. */
     @Volatile private var doorSince = 0L
-    private val doorAuthority = DOOR_HOST
 
     init {
         for ((name, url) in bases) {
@@ -85,11 +84,9 @@ class PinnedTransport(
 
     /** One voice exchange on the fixed /v1/voice path, with its own size cap
      *  and a read deadline clamped to 1 s..[VOICE_TIMEOUT_MS]. */
-    fun voice(body: String, token: String?, readTimeoutMs: Int = VOICE_TIMEOUT_MS): HttpBytes {
-        val raw = send("POST", "/v1/voice", body.toByteArray(Charsets.UTF_8), "application/json",
+    fun voice(body: String, token: String?, readTimeoutMs: Int = VOICE_TIMEOUT_MS): HttpBytes =
+        send("POST", "/v1/voice", body.toByteArray(Charsets.UTF_8), "application/json",
             token, readTimeoutMs.coerceIn(1000, VOICE_TIMEOUT_MS), MAX_VOICE)
-        return raw
-    }
 
     /**
      * File download: a GET of an allowlisted path, read up to [MAX_FILE], or
@@ -203,7 +200,7 @@ class PinnedTransport(
         conn.instanceFollowRedirects = false // a pinned path that 302s must not leave the pin
         conn.setRequestProperty("Accept", if (allowRemote) "*/*" else "application/json")
         // The door is always addressed under the same fixed authority.
-        if (bases[i].first == "door") conn.setRequestProperty("Host", doorAuthority)
+        if (bases[i].first == "door") conn.setRequestProperty("Host", DOOR_HOST)
         if (token != null) conn.setRequestProperty("Authorization", "Bearer $token")
         if (allowRemote && cookie != null) conn.setRequestProperty("Cookie", cookie)
         // Optional file name hint, already percent-encoded by the caller.

@@ -11,9 +11,9 @@ data class Preview(
     val path: String,
     val title: String,
 ) {
-    public companion object {
+    companion object {
         /** Reads up to four valid previews from the report's narration; invalid entries are skipped. */
-        public fun inAnswer(report: JsonObject?): List<Preview> {
+        fun inAnswer(report: JsonObject?): List<Preview> {
             // The narration may sit under "report" or directly on the given object.
             val body = (report?.get("report") as? JsonObject) ?: report
             // A missing or non-object narration gives an empty list, not an error.

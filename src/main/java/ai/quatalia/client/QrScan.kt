@@ -68,7 +68,7 @@ object QrScan {
         }
         // Both checks must pass. A text with the pairing prefix that is longer than 8192
         // characters becomes NotPairing, the same as any other text.
-        return if (text.startsWith("quatalia://pair?p=") && text.length <= 8192) {
+        return if (text.startsWith(PairingPayload.LINK_PREFIX) && text.length <= 8192) {
             Result.Link(text)
         } else {
             Result.NotPairing

@@ -8,7 +8,6 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.longOrNull
 import java.util.Locale
-import kotlin.math.abs
 
 /**
  * What the maker's work costs: today's spend and task count, the reply's total, per-day rows
@@ -44,7 +43,7 @@ data class Usage(
             if (p.isString) return 0.0
             val d = p.doubleOrNull ?: return 0.0
             // NaN and both infinities fail the finiteness test, so they become 0, like negatives.
-            if (!abs(d).isFinite() || d < 0.0) return 0.0
+            if (!d.isFinite() || d < 0.0) return 0.0
             return d
         }
 
