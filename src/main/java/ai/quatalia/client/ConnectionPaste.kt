@@ -55,7 +55,7 @@ object ConnectionPaste {
       (whole["mcpServers"] ?: whole["servers"]) as? JsonObject ?: whole
     }
     val found = mutableListOf<Server>()
-    var refused: String? = null
+    var command: String? = null
     // Only the first ten entries are looked at, skipped ones included, so fewer than ten servers
     // may come out.
     for ((name, el) in map.entries.take(MOST)) {
@@ -68,12 +68,12 @@ object ConnectionPaste {
           ?.mapNotNull { (k, v) -> text(v)?.let { k to it } }?.toMap() ?: emptyMap()
         found += Server(name.take(40), url, headers)
       } else {
-        if (refused == null) refused = text(server["command"])
+        if (command == null) command = text(server["command"])
       }
     }
     return when {
       found.isNotEmpty() -> Read.Servers(found)
-      refused != null -> Read.Command(refused.take(200))
+      command != null -> Read.Command(command.take(200))
       else -> Read.Nothing
     }
   }

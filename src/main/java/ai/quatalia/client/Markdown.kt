@@ -83,13 +83,13 @@ object Markdown {
         val scheme = uri.scheme?.lowercase() ?: return null
         if (scheme != "https" && scheme != "http") return null
         // For a host that URI will not parse, such as one with an underscore, host and rawUserInfo
-        // both stay null, so viaHost has to read the authority itself.
-        if (uri.viaHost().isNullOrEmpty() || uri.rawUserInfo != null) return null
+        // both stay null, so hostOrAuthority has to read the authority itself.
+        if (uri.hostOrAuthority().isNullOrEmpty() || uri.rawUserInfo != null) return null
         return url
     }
 
     // The host, or the authority without its port when URI leaves the host unset.
-    private fun URI.viaHost(): String? {
+    private fun URI.hostOrAuthority(): String? {
         host?.let { return it }
         val authority = authority ?: return null
         // Without a parsed host, rawUserInfo is null even when user info is present, so an '@'
@@ -104,7 +104,7 @@ object Markdown {
      * leading "www.", or null when there is none.
      */
     fun host(url: String): String? {
-        val raw = runCatching { URI(url) }.getOrDefault(null)?.viaHost()
+        val raw = runCatching { URI(url) }.getOrDefault(null)?.hostOrAuthority()
             ?: return null
         val ascii = raw.lowercase().trimEnd('.')
             .runCatching { IDN.toASCII(this) }.getOrNull() ?: return null
